@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -54,8 +55,7 @@ public class SesionesdeMusicaTest {
     }
 
     private void open(int numero) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("lassesiones", Context.MODE_PRIVATE).edit()
-                .putString("quesesiones", String.valueOf(numero)).putString("vuelvesesion", "1").commit();
+        lassesiones().edit().putString("quesesiones", String.valueOf(numero)).putString("vuelvesesion", "1").commit();
         controller = Robolectric.buildActivity(SesionesdeMusica.class).setup();
         sesion = controller.get();
     }
@@ -72,9 +72,16 @@ public class SesionesdeMusicaTest {
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
+    private static SharedPreferences lassesiones() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("lassesiones", Context.MODE_PRIVATE);
+    }
+
     private static String guardado(String clave) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("lassesiones", Context.MODE_PRIVATE)
-                .getString(clave, null);
+        return lassesiones().getString(clave, null);
+    }
+
+    private static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     private void play() {
@@ -175,7 +182,7 @@ public class SesionesdeMusicaTest {
         Button sleepmode = vista(R.id.sleepmode);
         play();
         sleepmode.performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow popup = popup();
         ((EditText) popup.getContentView().findViewById(R.id.edittextminutos)).setText("2");
         popup.getContentView().findViewById(R.id.buttonok).performClick();
         assertFalse(popup.isShowing());
@@ -194,11 +201,11 @@ public class SesionesdeMusicaTest {
     public void sleepTimerNeedsPlaybackAndMinutesAndCanBeCancelled() {
         open(1);
         vista(R.id.sleepmode).performClick();
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        assertNull(popup());
 
         play();
         vista(R.id.sleepmode).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow popup = popup();
         popup.getContentView().findViewById(R.id.buttonok).performClick();
         assertTrue(popup.isShowing());
         assertEquals(sesion.getString(R.string.dormir), ((Button) vista(R.id.sleepmode)).getText().toString());

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -138,6 +139,8 @@ public class Principal extends Activity {
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         interstitialAd = null;
                         Log.d("TAG", "The ad failed to show.");
+                        // Handled as a dismissal: the session opens and the timer reloads the ad.
+                        onAdDismissedFullScreenContent();
                     }
                     @Override
                     public void onAdShowedFullScreenContent() {
@@ -343,9 +346,9 @@ public class Principal extends Activity {
             // The counter is saved on every counted return, so the five-return cycle carries over
             // when the app restarts.
             guardarvoto ();
-            // Only the field is reset here; the stored value stays as it is until the next
-            // guardasesion call.
+            // The return is stored as counted, so a later resume without a session doesn't count.
             vuelvedesesion = 1;
+            guardasesion();
         }
     }
 
@@ -405,7 +408,7 @@ public class Principal extends Activity {
             }
         });
 
-        popupWindow.showAsDropDown(salir, 0, 0);
+        popupWindow.showAtLocation(linearbanner, Gravity.CENTER, 0, 0);
 
 
     }
@@ -457,7 +460,7 @@ public class Principal extends Activity {
             }
         });
 
-        popupWindow.showAsDropDown(salir, 0, 0);
+        popupWindow.showAtLocation(linearbanner, Gravity.CENTER, 0, 0);
 
 
     }

@@ -11,8 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -68,6 +70,11 @@ public class PrincipalTest {
 
     private static PopupWindow popup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** The window that a popup is shown over; a device refuses one with none. */
+    private static IBinder sobre(PopupWindow popup) {
+        return ((WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams()).token;
     }
 
     /** Opens session 1, goes back from its player screen and comes back to the launcher. */
@@ -140,6 +147,7 @@ public class PrincipalTest {
 
         returnFromSession();
         PopupWindow rating = popup();
+        assertEquals(principal.getWindow().getDecorView().getWindowToken(), sobre(rating));
         assertEquals(principal.getString(R.string.votar),
                 ((TextView) rating.getContentView().findViewById(R.id.titulo)).getText().toString());
         rating.getContentView().findViewById(R.id.buttonok).performClick();
@@ -155,6 +163,7 @@ public class PrincipalTest {
         returnFromSession();
         assertEquals(principal.getString(R.string.masapps),
                 ((TextView) popup().getContentView().findViewById(R.id.titulo)).getText().toString());
+        assertEquals(principal.getWindow().getDecorView().getWindowToken(), sobre(popup()));
     }
 
     @Test

@@ -51,7 +51,7 @@ public class SesionesdeMusica extends Activity {
     ProgressDialog dialog;
     RelativeLayout fotosesion;
     private AdView mAdView;
-    public static int tiempoapagar;
+    public static long tiempoapagar;
     LinearLayout linearbanner;
     LinearLayout linearbotones;
     LinearLayout linearseekbarybackground;
@@ -185,7 +185,7 @@ public class SesionesdeMusica extends Activity {
                     }else{
                         // Minutes become milliseconds: 30 minutes gives 30 * 60000 = 1800000. The
                         // value is stored in the static tiempoapagar and shared by every instance.
-                        tiempoapagar= Integer.parseInt(edittextminutos.getText().toString()) * 60000;
+                        tiempoapagar= Long.parseLong(edittextminutos.getText().toString()) * 60000;
                         startcountdown = new CountDownTimer(tiempoapagar, 1000) {
                             public void onTick(long millisUntilFinished) {
                                 // Splits the remaining time into hours, minutes and seconds:
@@ -219,7 +219,7 @@ public class SesionesdeMusica extends Activity {
 
             // The popup fills the screen and is focusable, so the minutes field can receive
             // keyboard input.
-            popupWindow.showAsDropDown(okButton,0,0);
+            popupWindow.showAtLocation(relativegeneral,Gravity.CENTER,0,0);
         }
        }
 
@@ -346,13 +346,14 @@ public class SesionesdeMusica extends Activity {
     }
 
     /**
-     * Stops playback, cancels any sleep countdown and clears backgrounds and text before the
-     * activity finishes.
+     * Stops playback, the seek bar updater and any sleep countdown, and clears backgrounds and
+     * text before the activity finishes.
      */
     public void libmem(){
         if(mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
         }
+        handler.removeCallbacksAndMessages(null);
         if(startcountdown != null){
             startcountdown.cancel();
         }
@@ -367,6 +368,13 @@ public class SesionesdeMusica extends Activity {
     }
 
     @Override
+    public void onDestroy(){
+        libmem();
+        mediaPlayer.release();
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         if(mediaPlayer.isPlaying()){
@@ -378,7 +386,7 @@ public class SesionesdeMusica extends Activity {
         dialog = new ProgressDialog(this);
         dialog.setTitle(getString(R.string.loading));  // Titulo
         dialog.setMessage(getString(R.string.esperar));
-        // The dialog cannot be dismissed by the user, so it stays until onPrepared runs.
+        // The dialog cannot be dismissed by the user, so it stays until onPrepared or onError runs.
         dialog.setCancelable(false); // Si puede o no cancelarse apretando botón de volver
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.show();
@@ -393,6 +401,13 @@ public class SesionesdeMusica extends Activity {
                 seekBar.setMax(mediaPlayer.getDuration());
             }
         });
+        mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                dialog.dismiss();
+                return true;
+            }
+        });
     }
 
 
@@ -403,14 +418,17 @@ public class SesionesdeMusica extends Activity {
         mediaPlayer = new MediaPlayer();
         try{
             if (quesesion ==1) {
+                mediaPlayer.release();
                 mediaPlayer = MediaPlayer.create(this, R.raw.piano1);
                 seekBar.setMax(mediaPlayer.getDuration());
             }
             if (quesesion ==2) {
+                mediaPlayer.release();
                 mediaPlayer = MediaPlayer.create(this, R.raw.piano2);
                 seekBar.setMax(mediaPlayer.getDuration());
             }
             if (quesesion ==3) {
+                mediaPlayer.release();
                 mediaPlayer = MediaPlayer.create(this, R.raw.piano3);
                 seekBar.setMax(mediaPlayer.getDuration());
             }

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -58,6 +59,8 @@ public class SesionesdeMusicaTest {
         lassesiones().edit().putString("quesesiones", String.valueOf(numero)).putString("vuelvesesion", "1").commit();
         controller = Robolectric.buildActivity(SesionesdeMusica.class).setup();
         sesion = controller.get();
+        // As on a device, a call in a wrong state puts the player in its error state.
+        shadowPlayer.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
     }
 
     private static void pasan(long millis) {
@@ -110,6 +113,13 @@ public class SesionesdeMusicaTest {
         pasan(PREPARACION);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(DURACION, ((SeekBar) vista(R.id.seekBar1)).getMax());
+    }
+
+    @Test
+    public void streamThatFailsToLoadClosesTheLoadingDialog() {
+        open(9);
+        shadowPlayer.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -183,6 +193,8 @@ public class SesionesdeMusicaTest {
         play();
         sleepmode.performClick();
         PopupWindow popup = popup();
+        assertEquals(sesion.getWindow().getDecorView().getWindowToken(),
+                ((WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams()).token);
         ((EditText) popup.getContentView().findViewById(R.id.edittextminutos)).setText("2");
         popup.getContentView().findViewById(R.id.buttonok).performClick();
         assertFalse(popup.isShowing());
@@ -224,5 +236,17 @@ public class SesionesdeMusicaTest {
         assertTrue(sesion.isFinishing());
         assertEquals("2", guardado("vuelvesesion"));
         assertEquals("1", guardado("quesesiones"));
+        pasan(1000);
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowPlayer.getState());
+    }
+
+    @Test
+    public void rotationReleasesThePlayerOfTheClosedScreen() {
+        open(1);
+        play();
+        ShadowMediaPlayer anterior = shadowPlayer;
+        controller.recreate();
+        pasan(2000);
+        assertEquals(ShadowMediaPlayer.State.END, anterior.getState());
     }
 }

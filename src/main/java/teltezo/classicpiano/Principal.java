@@ -52,20 +52,20 @@ public class Principal extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.principal);
 
-        sesion1 = (Button)findViewById(R.id.sesion1);
-        sesion2 = (Button)findViewById(R.id.sesion2);
-        sesion3 = (Button)findViewById(R.id.sesion3);
-        sesion4 = (Button)findViewById(R.id.sesion4);
-        sesion5 = (Button)findViewById(R.id.sesion5);
-        sesion6 = (Button)findViewById(R.id.sesion6);
-        sesion7 = (Button)findViewById(R.id.sesion7);
-        sesion8 = (Button)findViewById(R.id.sesion8);
-        sesion9 = (Button)findViewById(R.id.sesion9);
-        sesion10 = (Button)findViewById(R.id.sesion10);
-        sesion11 = (Button)findViewById(R.id.sesion11);
-        sesion12 = (Button)findViewById(R.id.sesion12);
+        sesion1 = findViewById(R.id.sesion1);
+        sesion2 = findViewById(R.id.sesion2);
+        sesion3 = findViewById(R.id.sesion3);
+        sesion4 = findViewById(R.id.sesion4);
+        sesion5 = findViewById(R.id.sesion5);
+        sesion6 = findViewById(R.id.sesion6);
+        sesion7 = findViewById(R.id.sesion7);
+        sesion8 = findViewById(R.id.sesion8);
+        sesion9 = findViewById(R.id.sesion9);
+        sesion10 = findViewById(R.id.sesion10);
+        sesion11 = findViewById(R.id.sesion11);
+        sesion12 = findViewById(R.id.sesion12);
 
-        linearbanner = (LinearLayout) findViewById(R.id.linearbanner);
+        linearbanner = findViewById(R.id.linearbanner);
 
 
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
@@ -358,12 +358,11 @@ public class Principal extends Activity {
 
 
     public void saleparavotar() {
-        View popupView = null;
         LayoutInflater inflater =
 
-                (LayoutInflater) getBaseContext().getSystemService(getBaseContext().LAYOUT_INFLATER_SERVICE);
+                (LayoutInflater) getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        popupView = inflater.inflate(R.layout.temporizador, null);
+        View popupView = inflater.inflate(R.layout.temporizador, null);
 
 
 
@@ -371,13 +370,12 @@ public class Principal extends Activity {
         int height = LinearLayout.LayoutParams.MATCH_PARENT;
         final PopupWindow popupWindow = new PopupWindow(popupView, width, height);
 
-        EditText edittextminutos = (EditText) popupView.findViewById(R.id.edittextminutos);
-        LinearLayout lineartemporizador = (LinearLayout) popupView.findViewById(R.id.lineartemporizador);
+        EditText edittextminutos = popupView.findViewById(R.id.edittextminutos);
 
-        TextView titulo = (TextView) popupView.findViewById(R.id.titulo);
-        TextView subtitulo = (TextView) popupView.findViewById(R.id.subtitulo);
-        Button salir = (Button) popupView.findViewById(R.id.buttonok);
-        Button papaaaaatras = (Button) popupView.findViewById(R.id.buttoncancel);
+        TextView titulo = popupView.findViewById(R.id.titulo);
+        TextView subtitulo = popupView.findViewById(R.id.subtitulo);
+        Button salir = popupView.findViewById(R.id.buttonok);
+        Button papaaaaatras = popupView.findViewById(R.id.buttoncancel);
 
         titulo.setText(R.string.votar);
         subtitulo.setText(R.string.paravotar);
@@ -414,12 +412,11 @@ public class Principal extends Activity {
     }
 
     public void saleparamasapps() {
-        View popupView = null;
         LayoutInflater inflater =
 
-                (LayoutInflater) getBaseContext().getSystemService(getBaseContext().LAYOUT_INFLATER_SERVICE);
+                (LayoutInflater) getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        popupView = inflater.inflate(R.layout.temporizador, null);
+        View popupView = inflater.inflate(R.layout.temporizador, null);
 
 
 
@@ -427,13 +424,12 @@ public class Principal extends Activity {
         int height = LinearLayout.LayoutParams.MATCH_PARENT;
         final PopupWindow popupWindow = new PopupWindow(popupView, width, height);
 
-        EditText edittextminutos = (EditText) popupView.findViewById(R.id.edittextminutos);
-        LinearLayout lineartemporizador = (LinearLayout) popupView.findViewById(R.id.lineartemporizador);
+        EditText edittextminutos = popupView.findViewById(R.id.edittextminutos);
 
-        TextView titulo = (TextView) popupView.findViewById(R.id.titulo);
-        TextView subtitulo = (TextView) popupView.findViewById(R.id.subtitulo);
-        Button salir = (Button) popupView.findViewById(R.id.buttonok);
-        Button papaaaaatras = (Button) popupView.findViewById(R.id.buttoncancel);
+        TextView titulo = popupView.findViewById(R.id.titulo);
+        TextView subtitulo = popupView.findViewById(R.id.subtitulo);
+        Button salir = popupView.findViewById(R.id.buttonok);
+        Button papaaaaatras = popupView.findViewById(R.id.buttoncancel);
 
         titulo.setText(R.string.masapps);
         subtitulo.setText(R.string.paramasapps);

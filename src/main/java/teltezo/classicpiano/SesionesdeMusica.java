@@ -190,7 +190,7 @@ public class SesionesdeMusica extends Activity {
                             public void onTick(long millisUntilFinished) {
                                 // Splits the remaining time into hours, minutes and seconds:
                                 // 3725000 ms shows 01:02:05.
-                                sleepmode.setText("" + String.format(FORMAT,
+                                sleepmode.setText(String.format(FORMAT,
                                         TimeUnit.MILLISECONDS.toHours(millisUntilFinished),
                                         TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)),
                                         TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished))));
@@ -271,11 +271,11 @@ public class SesionesdeMusica extends Activity {
 
         if (mediaPlayer.isPlaying()) {
             seekBar.setVisibility(View.VISIBLE);
-            Runnable notification = (new Runnable() {
+            Runnable notification = new Runnable() {
                 public void run() {
                     startPlayProgressUpdater();
                 }
-            });
+            };
             // Each call posts a new runnable, so calling this while a loop is already running, as
             // onResume and buttonClick can, starts a second loop in parallel.
             handler.postDelayed(notification, 1000);

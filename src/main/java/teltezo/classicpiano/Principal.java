@@ -299,8 +299,8 @@ public class Principal extends Activity {
     public void  versesion()
     {
 
-        Intent vuelve=new Intent(Principal.this,SesionesdeMusica.class);
-        startActivity(vuelve);
+        Intent abresesion=new Intent(Principal.this,SesionesdeMusica.class);
+        startActivity(abresesion);
 
 
 
@@ -374,19 +374,19 @@ public class Principal extends Activity {
 
         TextView titulo = popupView.findViewById(R.id.titulo);
         TextView subtitulo = popupView.findViewById(R.id.subtitulo);
-        Button salir = popupView.findViewById(R.id.buttonok);
-        Button papaaaaatras = popupView.findViewById(R.id.buttoncancel);
+        Button botonsi = popupView.findViewById(R.id.buttonok);
+        Button botonno = popupView.findViewById(R.id.buttoncancel);
 
         titulo.setText(R.string.votar);
         subtitulo.setText(R.string.paravotar);
 
-        salir.setText(R.string.si);
-        papaaaaatras.setText(R.string.no);
+        botonsi.setText(R.string.si);
+        botonno.setText(R.string.no);
 
         // The layout is shared with a timer dialog; the minutes field is not used in this prompt.
         edittextminutos.setVisibility(View.GONE);
 
-        salir.setOnClickListener(new View.OnClickListener() {
+        botonsi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent voto = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=teltezo.classicpiano"));
@@ -397,7 +397,7 @@ public class Principal extends Activity {
                 guardarvoto ();
             }
         });
-        papaaaaatras.setOnClickListener(new View.OnClickListener() {
+        botonno.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -428,26 +428,26 @@ public class Principal extends Activity {
 
         TextView titulo = popupView.findViewById(R.id.titulo);
         TextView subtitulo = popupView.findViewById(R.id.subtitulo);
-        Button salir = popupView.findViewById(R.id.buttonok);
-        Button papaaaaatras = popupView.findViewById(R.id.buttoncancel);
+        Button botonsi = popupView.findViewById(R.id.buttonok);
+        Button botonno = popupView.findViewById(R.id.buttoncancel);
 
         titulo.setText(R.string.masapps);
         subtitulo.setText(R.string.paramasapps);
 
-        salir.setText(R.string.si);
-        papaaaaatras.setText(R.string.no);
+        botonsi.setText(R.string.si);
+        botonno.setText(R.string.no);
 
         edittextminutos.setVisibility(View.GONE);
 
-        salir.setOnClickListener(new View.OnClickListener() {
+        botonsi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent voto = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/dev?id=0000000000000000000"));
-                startActivity(voto);
+                Intent masapps = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/dev?id=0000000000000000000"));
+                startActivity(masapps);
 
             }
         });
-        papaaaaatras.setOnClickListener(new View.OnClickListener() {
+        botonno.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -465,14 +465,14 @@ public class Principal extends Activity {
     public void guardarvoto ()
     {
         String gvoto = String.valueOf(havotado);
-        String elvotarvotado = String.valueOf(salevotar);
+        String gsalevotar = String.valueOf(salevotar);
 
         SharedPreferences.Editor editor = Datovotar.edit();
         // Same pattern as guardasesion: clear() wipes the whole "votar" file, and both keys are
         // rewritten together.
         editor.clear();
         editor.putString("voto", gvoto);
-        editor.putString("salelodevotar", elvotarvotado);
+        editor.putString("salelodevotar", gsalevotar);
         editor.commit();
     }
 

@@ -170,7 +170,7 @@ public class SesionesdeMusica extends Activity {
 
             final EditText edittextminutos=customView.findViewById(R.id.edittextminutos);
             Button okButton = customView.findViewById(R.id.buttonok);
-            Button cencelButton = customView.findViewById(R.id.buttoncancel);
+            Button cancelButton = customView.findViewById(R.id.buttoncancel);
 
             edittextminutos.setText("");
 
@@ -210,7 +210,7 @@ public class SesionesdeMusica extends Activity {
                 }
             });
 
-            cencelButton.setOnClickListener(new View.OnClickListener() {
+            cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     popupWindow.dismiss();
@@ -249,7 +249,7 @@ public class SesionesdeMusica extends Activity {
                 buttonClick();
             }
         });
-        elsiguiente();
+        cargamusica();
         seekBar.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
@@ -271,14 +271,14 @@ public class SesionesdeMusica extends Activity {
 
         if (mediaPlayer.isPlaying()) {
             seekBar.setVisibility(View.VISIBLE);
-            Runnable notification = new Runnable() {
+            Runnable nextUpdate = new Runnable() {
                 public void run() {
                     startPlayProgressUpdater();
                 }
             };
             // Each call posts a new runnable, so calling this while a loop is already running, as
             // onResume and buttonClick can, starts a second loop in parallel.
-            handler.postDelayed(notification, 1000);
+            handler.postDelayed(nextUpdate, 1000);
         }else {
             seekBar.setVisibility(View.INVISIBLE);
             mediaPlayer.pause();
@@ -326,12 +326,12 @@ public class SesionesdeMusica extends Activity {
      * save.
      */
     public void guardasesion(){
-        String seguardaescuena = String.valueOf(quesesion);
+        String seguardasesion = String.valueOf(quesesion);
         String seguardavuelve = String.valueOf(vuelvedesesion);
 
         SharedPreferences.Editor editor = Datossesion.edit();
         editor.clear();
-        editor.putString("quesesiones", seguardaescuena);
+        editor.putString("quesesiones", seguardasesion);
         editor.putString("vuelvesesion", seguardavuelve);
         // commit writes synchronously, so the values are on disk before finish is called.
         editor.commit();
@@ -412,7 +412,7 @@ public class SesionesdeMusica extends Activity {
 
 
     // Sesiones 1-3 vienen en la app; el resto se reproduce por streaming
-    public void elsiguiente(){
+    public void cargamusica(){
         // This bare player is replaced by MediaPlayer.create for sesiones 1 to 3 and kept only for
         // the streamed sesiones, which need setDataSource before prepareAsync.
         mediaPlayer = new MediaPlayer();
